@@ -5,13 +5,14 @@ import android.content.DialogInterface;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.library.list.Audio;
+import app.library.list.model.Audio;
 import app.ui.library.AudioFragment;
 import app.ui.library.FolderFragment;
 
 import com.quatetia.player.MainActivity;
 
-import i.j.b.IntRef;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Ref.IntRef;
 
 import java.util.List;
 
@@ -26,14 +27,14 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
         // back from the same shared holder and sort.
         switch (this.mode) {
             case 0:
-                ((IntRef) this.selection).e = i;
+                ((IntRef) this.selection).element = i;
                 return;
             case 1:
                 // The dialog is dismissed before sorting, so it closes even when nothing is sorted
                 // or refreshed.
                 dialogInterface.dismiss();
                 ViewPager viewPager = MainActivity.viewPager;
-                RecyclerView.d<?> adapter;
+                RecyclerView.Adapter<?> adapter;
                 // Page 0 of the pager is the audio list; any other page, or no pager at all, falls
                 // through to the folder list.
                 if (viewPager == null || viewPager.getCurrentItem() != 0) {
@@ -43,9 +44,9 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
                         return;
                     }
                     // Options 0 to 3 map to comparator keys 4 to 7 here, for example option 2
-                    // sorts by album with key 6. An index outside 0 to 3 sorts nothing but still
+                    // sorts by year with key 6. An index outside 0 to 3 sorts nothing but still
                     // refreshes.
-                    int i2 = ((IntRef) this.selection).e;
+                    int i2 = ((IntRef) this.selection).element;
                     if (i2 != 0) {
                         if (i2 != 1) {
                             if (i2 != 2) {
@@ -54,25 +55,25 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
                                     // Lists that are null or hold a single entry are skipped,
                                     // since there is nothing to reorder.
                                     if (list != null && list.size() > 1) {
-                                        h.c.a.a.a.S(list, new TrackComparator(7));
+                                        CollectionsKt.sortWith(list, new TrackComparator(7));
                                     }
                                 }
                             } else {
                                 List<Audio> list2 = FolderFragment.audioList;
                                 if (list2 != null && list2.size() > 1) {
-                                    h.c.a.a.a.S(list2, new TrackComparator(6));
+                                    CollectionsKt.sortWith(list2, new TrackComparator(6));
                                 }
                             }
                         } else {
                             List<Audio> list3 = FolderFragment.audioList;
                             if (list3 != null && list3.size() > 1) {
-                                h.c.a.a.a.S(list3, new TrackComparator(5));
+                                CollectionsKt.sortWith(list3, new TrackComparator(5));
                             }
                         }
                     } else {
                         List<Audio> list4 = FolderFragment.audioList;
                         if (list4 != null && list4.size() > 1) {
-                            h.c.a.a.a.S(list4, new TrackComparator(4));
+                            CollectionsKt.sortWith(list4, new TrackComparator(4));
                         }
                     }
                     adapter = FolderFragment.audioAdapter;
@@ -81,32 +82,32 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
                     }
                 } else {
                     // Options 0 to 3 map directly to comparator keys 0 to 3 for the audio list.
-                    int i3 = ((IntRef) this.selection).e;
+                    int i3 = ((IntRef) this.selection).element;
                     if (i3 != 0) {
                         if (i3 != 1) {
                             if (i3 != 2) {
                                 if (i3 == 3) {
                                     List<Audio> list5 = AudioFragment.audioList;
                                     if (list5 != null && list5.size() > 1) {
-                                        h.c.a.a.a.S(list5, new TrackComparator(3));
+                                        CollectionsKt.sortWith(list5, new TrackComparator(3));
                                     }
                                 }
                             } else {
                                 List<Audio> list6 = AudioFragment.audioList;
                                 if (list6 != null && list6.size() > 1) {
-                                    h.c.a.a.a.S(list6, new TrackComparator(2));
+                                    CollectionsKt.sortWith(list6, new TrackComparator(2));
                                 }
                             }
                         } else {
                             List<Audio> list7 = AudioFragment.audioList;
                             if (list7 != null && list7.size() > 1) {
-                                h.c.a.a.a.S(list7, new TrackComparator(1));
+                                CollectionsKt.sortWith(list7, new TrackComparator(1));
                             }
                         }
                     } else {
                         List<Audio> list8 = AudioFragment.audioList;
                         if (list8 != null && list8.size() > 1) {
-                            h.c.a.a.a.S(list8, new TrackComparator(0));
+                            CollectionsKt.sortWith(list8, new TrackComparator(0));
                         }
                     }
                     adapter = AudioFragment.audioAdapter;
@@ -116,7 +117,7 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
                 }
                 // The adapter is told its data changed only after the sort, so the view redraws in
                 // the new order.
-                adapter.e.b();
+                adapter.notifyDataSetChanged();
                 return;
             default:
                 throw null;

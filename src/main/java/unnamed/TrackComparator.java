@@ -1,6 +1,7 @@
 package unnamed;
 
-import app.library.list.Audio;
+import app.library.list.model.Audio;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -14,23 +15,23 @@ public final class TrackComparator<T> implements Comparator<T> {
         // with a null throw.
         switch (this.sortKey) {
             case 0:
-                return h.c.a.a.a.i(((Audio) t).title, ((Audio) t2).title);
+                return ComparisonsKt.compareValues(((Audio) t).title, ((Audio) t2).title);
             case 1:
-                return h.c.a.a.a.i(((Audio) t).artist, ((Audio) t2).artist);
+                return ComparisonsKt.compareValues(((Audio) t).size, ((Audio) t2).size);
             case 2:
-                return h.c.a.a.a.i(((Audio) t).album, ((Audio) t2).album);
+                return ComparisonsKt.compareValues(((Audio) t).year, ((Audio) t2).year);
             case 3:
-                // Duration is compared with the same helper as the string fields, so the ordering
-                // follows that helper's rules for this type.
-                return h.c.a.a.a.i(((Audio) t).duration, ((Audio) t2).duration);
+                // The modification date is compared as the text MediaStore gave, like the string
+                // fields.
+                return ComparisonsKt.compareValues(((Audio) t).dateMod, ((Audio) t2).dateMod);
             case 4:
-                return h.c.a.a.a.i(((Audio) t).title, ((Audio) t2).title);
+                return ComparisonsKt.compareValues(((Audio) t).title, ((Audio) t2).title);
             case 5:
-                return h.c.a.a.a.i(((Audio) t).artist, ((Audio) t2).artist);
+                return ComparisonsKt.compareValues(((Audio) t).size, ((Audio) t2).size);
             case 6:
-                return h.c.a.a.a.i(((Audio) t).album, ((Audio) t2).album);
+                return ComparisonsKt.compareValues(((Audio) t).year, ((Audio) t2).year);
             case 7:
-                return h.c.a.a.a.i(((Audio) t).duration, ((Audio) t2).duration);
+                return ComparisonsKt.compareValues(((Audio) t).dateMod, ((Audio) t2).dateMod);
             default:
                 throw null;
         }

@@ -1,26 +1,26 @@
 package i.o;
 
-import i.j.a.Function1;
-import i.j.b.Intrinsics;
-import i.l.IntProgression;
-import i.l.IntRange;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.ranges.IntProgression;
+import kotlin.ranges.IntRange;
 
 /**
  * Maps a range of positions to the text between them, inclusive at both ends.
  */
-public final class e_2 extends i.j.b.Lambda implements Function1<IntRange, String> {
+public final class e_2 extends kotlin.jvm.internal.Lambda<String> implements Function1<IntRange, String> {
     public final CharSequence f;
 
-    @Override // i.j.a.Function1
-    public Object e(Object obj) {
+    @Override // kotlin.jvm.functions.Function1
+    public String invoke(IntRange obj) {
         IntProgression range = (IntRange) obj;
-        Intrinsics.d(range, "it");
+        Intrinsics.checkNotNullParameter(range, "it");
         CharSequence text = this.f;
-        Intrinsics.d(text, "$this$substring");
-        Intrinsics.d(range, "range");
+        Intrinsics.checkNotNullParameter(text, "$this$substring");
+        Intrinsics.checkNotNullParameter(range, "range");
         // The end bound is inclusive, so one is added for subSequence; a range from 2 to 4 yields
         // three characters.
-        return text.subSequence(Integer.valueOf(range.e), Integer.valueOf(range.f).intValue() + 1).toString();
+        return text.subSequence(Integer.valueOf(range.getFirst()), Integer.valueOf(range.getLast()).intValue() + 1).toString();
     }
 
     public e_2(CharSequence charSequence) {

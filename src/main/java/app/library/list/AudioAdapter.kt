@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.Filter
 import android.widget.Filterable
 import androidx.recyclerview.widget.RecyclerView
-import app.library.list.data.Audio
+import app.library.list.model.Audio
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.quatetia.player.R
@@ -18,7 +18,7 @@ import java.util.Locale
  * items is cleared and refilled in place when results publish; allAudios keeps the full list
  * captured when the adapter is built.
  */
-class AudioAdapter(private val items: ArrayList<Audio>, var listener: AudioClickListener, private val applicationContext: Context) : RecyclerView.Adapter<AudioViewHolder>(),
+class AudioAdapter(val items: ArrayList<Audio>, var listener: AudioClickListener, private val applicationContext: Context) : RecyclerView.Adapter<AudioViewHolder>(),
     Filterable {
     private var allAudios = ArrayList(items)
 

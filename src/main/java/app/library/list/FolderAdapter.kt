@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.Filter
 import android.widget.Filterable
 import androidx.recyclerview.widget.RecyclerView
-import app.library.list.data.Folder
+import app.library.list.model.Folder
 import com.bumptech.glide.Glide
 import com.quatetia.player.R
 import java.util.Locale
@@ -15,7 +15,7 @@ import java.util.Locale
  * items is cleared and refilled in place on each filter publish, so the caller's list changes too;
  * allFolders holds the unfiltered copy taken at construction.
  */
-class FolderAdapter(private val items: ArrayList<Folder>, var listener: FolderClickListener, private val applicationContext: Context) : RecyclerView.Adapter<FolderViewHolder>(),
+class FolderAdapter(val items: ArrayList<Folder>, var listener: FolderClickListener, private val applicationContext: Context) : RecyclerView.Adapter<FolderViewHolder>(),
     Filterable {
     private var allFolders = ArrayList(items)
 

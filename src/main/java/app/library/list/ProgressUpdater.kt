@@ -3,6 +3,7 @@ package app.library.list
 import android.widget.TextView
 import com.quatetia.player.Player
 import com.quatetia.player.ServiceClass
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 /**
@@ -17,4 +18,13 @@ suspend fun updateProgress(player: Player, audioProgress: TextView) {
         player.seekBar.progress = it / 1000
     }
     delay(1000)
+}
+
+/**
+ * The coroutine Player launches: repeats the one-tick update until its scope is cancelled.
+ */
+class ProgressUpdater(private val player: Player, private val audioProgress: TextView) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        while (true) updateProgress(player, audioProgress)
+    }
 }

@@ -31,8 +31,8 @@ import java.io.File
 class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
 
     companion object {
-        var audioAdapter : AudioAdapter? = null
-        var audioList : ArrayList<Audio>? = null
+        @JvmField var audioAdapter : AudioAdapter? = null
+        @JvmField var audioList : ArrayList<Audio>? = null
         /**
          * Built together with audioList and kept after the view is destroyed.
          */

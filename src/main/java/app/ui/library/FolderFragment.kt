@@ -32,9 +32,9 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
          * Songs of the folder last opened; they become the service playlist when one of them is
          * clicked.
          */
-        var audioList : ArrayList<Audio>? = null
+        @JvmField var audioList : ArrayList<Audio>? = null
         // true while the folder list is shown, false while the songs of one folder are shown
-        var mystatus = true
+        @JvmField var folderMode = true
         var folderAdapter : FolderAdapter? = null
         lateinit var audioAdapter : AudioAdapter
     }
@@ -112,19 +112,19 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
         audioAdapter = AudioAdapter(audioList!!, this, requireContext())
         rcView.adapter = audioAdapter
         // Set before the message update so that back now returns to the folder list.
-        mystatus = false
+        folderMode = false
         showEmptyMessage(audioList!!.isEmpty())
     }
 
     override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
         if (event != null && keyCode == KeyEvent.KEYCODE_BACK && event.action == KeyEvent.ACTION_UP) {
             // an expanded search view is cleared and collapsed first
-            if ((context as MainActivity).searchView != null && (context as MainActivity).searchView?.U != true) {
+            if ((context as MainActivity).searchView != null && (context as MainActivity).searchView?.isIconified != true) {
                 (context as MainActivity).searchView?.setQuery("", false)
                 (context as MainActivity).searchView?.setIconified(true)
                 return true
             }
-            if (mystatus) {
+            if (folderMode) {
                 // The tag mirrors showEmptyMessage: when the empty message is visible, back hides
                 // it once before leaving the page.
                 if (msg.tag == "visible"){
@@ -141,7 +141,7 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
                 // Rebuilt from the shared folderList, which must not be null here.
                 folderAdapter = FolderAdapter(AudioFragment.folderList!!, this, requireContext())
                 rcView.adapter = folderAdapter
-                mystatus = true
+                folderMode = true
             }
             return true
         } else {

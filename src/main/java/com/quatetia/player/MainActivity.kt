@@ -34,6 +34,10 @@ import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
 import app.library.list.pager.TabPagerAdapter
 
+import kotlin.jvm.internal.Ref
+
+import unnamed.SortDialogListener
+
 class MainActivity : AppCompatActivity() {
 
   lateinit var miniPlayer: FrameLayout
@@ -223,21 +227,17 @@ class MainActivity : AppCompatActivity() {
   }
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
     menuInflater.inflate(R.menu.search,menu)
-    // The sort choice is written to AudioFragment.sortMode only when OK is pressed; changing the
-    // radio button on its own has no effect. Indices follow itemArray: 0 Name, 1 Size, 2 Year, 3
-    // Date Modified.
+    // The sort choice is applied to the current list only when OK is pressed; changing the radio
+    // button on its own has no effect. Indices follow itemArray: 0 Name, 1 Size, 2 Year, 3 Date
+    // Modified.
     menu.findItem(R.id.sort).setOnMenuItemClickListener {
 
        MaterialAlertDialogBuilder(this).apply {
          setTitle("SORT BY")
          val itemArray = arrayOf("Name", "Size", "Year", "Date Modified")
-         var i = 0
-         setSingleChoiceItems(itemArray, i) { _, which ->
-           i = which
-         }
-         setPositiveButton("OK") { _, _ ->
-           AudioFragment.sortMode = i
-         }
+         val selection = Ref.IntRef()
+         setSingleChoiceItems(itemArray, selection.element, SortDialogListener(0, selection))
+         setPositiveButton("OK", SortDialogListener(1, selection))
          setNegativeButton("CANCEL",CancelListener)
          show()
        }
@@ -292,10 +292,10 @@ class MainActivity : AppCompatActivity() {
     }
   }
 
-  class SearchQueryListener: SearchView.l{
+  class SearchQueryListener: SearchView.OnQueryTextListener{
 
 
-    override fun a(text: String?): Boolean {
+    override fun onQueryTextChange(text: String?): Boolean {
 
       // Filtering goes to whichever tab is showing: page 0 is the song list, page 1 is the folder
       // tab, where the folder adapter or the song adapter is used depending on
@@ -312,7 +312,7 @@ class MainActivity : AppCompatActivity() {
       } else false
     }
 
-    override fun b(query: String?): Boolean {
+    override fun onQueryTextSubmit(query: String?): Boolean {
 
 
       return false
@@ -320,10 +320,10 @@ class MainActivity : AppCompatActivity() {
 
   }
 
-  class PageChangeListener: ViewPager.l() {
+  class PageChangeListener: ViewPager.SimpleOnPageChangeListener() {
 
 
-    override fun c(position: Int) {
+    override fun onPageSelected(position: Int) {
 
       // Moves to the selected page with no scroll animation.
       viewPager?.setCurrentItem(position,false)

@@ -34,7 +34,7 @@ import java.io.File
 
 class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCompletionListener {
 
-	private val binder: IBinder = ServiceBinder()
+	private val binder: IBinder = LocalBinder()
 	private lateinit var songTitle: String
 	private lateinit var artistName: String
 	private var albumArt: Bitmap? = null
@@ -72,7 +72,9 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 		}
 	}
 
-	inner class ServiceBinder : Binder()
+	inner class LocalBinder : Binder() {
+		val service: ServiceClass get() = this@ServiceClass
+	}
 
 	override fun onBind(intent: Intent): IBinder {
 		return binder
@@ -158,9 +160,9 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 			// With no title tag, falls back to the file's display name for a uri, or the playlist
 			// name. toString turns a null result into the text "null", which is checked below.
 			songTitle = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)
-				?: sourceUri.let { if (it != null) resolveFileName(this, it) else playlist?.get(trackIndex)?.name }.toString()
+				?: sourceUri.let { if (it != null) resolveFileName(this, it) else playlist?.get(trackIndex)?.title }.toString()
 		} catch (e: Exception) {
-			songTitle = sourceUri.let { if (it != null) resolveFileName(this, it) else playlist?.get(trackIndex)?.name }.toString()
+			songTitle = sourceUri.let { if (it != null) resolveFileName(this, it) else playlist?.get(trackIndex)?.title }.toString()
 			artistName = ""
 		}
 		val resolver = ctx.contentResolver

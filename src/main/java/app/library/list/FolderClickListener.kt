@@ -1,0 +1,5 @@
+package app.library.list
+
+interface FolderClickListener {
+    fun openFolder(name: String, path: String)
+}
