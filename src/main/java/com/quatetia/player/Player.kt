@@ -214,12 +214,13 @@ open class Player : AppCompatActivity(),ServiceClass.NowPlayingListener {
   }
 
   fun onShuffle(view: View) {
-    // Turning shuffle on reorders the current playlist in place. Turning it off rebuilds the
-    // playlist as a copy of AudioFragment.audioList, which restores the original order.
+    // Turning shuffle on makes the playlist a shuffled copy, so the shown list keeps its order.
+    // Turning it off rebuilds the playlist as a copy of AudioFragment.audioList, which restores the
+    // original order.
     if (!shuffleOn && serviceInstance != null) {
 
 
-      ServiceClass.playlist?.let { Collections.shuffle(it) }
+      ServiceClass.playlist?.let { ServiceClass.playlist = ArrayList(it).apply { Collections.shuffle(this) } }
 
 
       Toast.makeText(this, "Shuffle On", Toast.LENGTH_SHORT).show()

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.ContentValues
+import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore.Audio.Media
 import app.library.list.MediaPlayerFactory
@@ -11,6 +12,7 @@ import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -25,14 +27,14 @@ import stubs.MediaStoreProvider
 val app: Application get() = RuntimeEnvironment.getApplication()
 
 /** A new media provider, and none of a former run's lists or player left in the app's statics. */
-fun mediaStore(grant: Boolean = true) {
+fun mediaStore() {
     AudioFragment.audioList = null
     FolderFragment.folderMode = true
     ServiceClass.playlist = null
     ServiceClass.mediaPlayer = null
     Player.shuffleOn = false
     MediaPlayerFactory.instance.context = null
-    if (grant) shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
     Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
 }
 
@@ -60,14 +62,16 @@ fun idle() = repeat(3) {
 
 fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 
-/** Starts the service the app asked for with the intent it sent, and offers its binder. */
-fun startRequestedService(): ServiceClass {
-    val intent = shadowOf(app).nextStartedService
-    val service = Robolectric.buildService(ServiceClass::class.java, intent).create().startCommand(0, 1).get()
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ServiceClass::class.java), service.onBind(intent))
-    idle()
-    return service
+/** Creates the playback service, as Android does on the first start or bind, and offers its binder. */
+fun createService(): ServiceController<ServiceClass> = Robolectric.buildService(ServiceClass::class.java).create().also {
+    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, ServiceClass::class.java), it.get().onBind(Intent()))
 }
+
+/** Hands the service the start the app asked for, with the intent it sent. */
+fun ServiceController<ServiceClass>.startRequested(): ServiceClass =
+    withIntent(shadowOf(app).nextStartedService).startCommand(0, 1).get().also { idle() }
+
+fun startRequestedService(): ServiceClass = createService().startRequested()
 
 /** Opens the Player screen the app asked for. */
 fun openRequestedPlayer(): Player =
