@@ -15,7 +15,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.ui.library.AudioFragment
-import app.ui.library.FolderFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -46,8 +45,6 @@ class MainActivityTest {
     private fun rows(activity: MainActivity, page: Int): List<String> {
         idle()
         val list = list(activity, page)
-        list.measure(0, 0)
-        list.layout(0, 0, 1000, 2000)
         return (0 until list.childCount).map { list.getChildAt(it).findViewById<TextView>(R.id.item).text.toString() }
     }
 
