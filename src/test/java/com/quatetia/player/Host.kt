@@ -7,6 +7,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore.Audio.Media
+import androidx.recyclerview.widget.RecyclerView
 import app.library.list.MediaPlayerFactory
 import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
@@ -59,6 +60,11 @@ fun idle() = repeat(3) {
     Thread.sleep(20)
     ShadowLooper.getAllLoopers().forEach { shadowOf(it).idle() }
 }
+
+/** The song list (page 0) or the folder tab's list (page 1) of the main screen. */
+fun list(activity: MainActivity, page: Int): RecyclerView =
+    activity.supportFragmentManager.fragments[page].requireView()
+        .findViewById(if (page == 0) R.id.recyclerViewSongs else R.id.recyclerViewFolder)
 
 fun launchMain(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get().also { idle() }
 

@@ -13,7 +13,6 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.recyclerview.widget.RecyclerView
 import app.ui.library.AudioFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -37,10 +36,6 @@ class MainActivityTest {
         addSong("/music/rock/Blast.wav", size = 200, year = "1999", modified = 10)
         addSong("/music/jazz/Cool.wav", size = 100, year = "2010", modified = 20)
     }
-
-    private fun list(activity: MainActivity, page: Int): RecyclerView =
-        activity.supportFragmentManager.fragments[page].requireView()
-            .findViewById(if (page == 0) R.id.recyclerViewSongs else R.id.recyclerViewFolder)
 
     private fun rows(activity: MainActivity, page: Int): List<String> {
         idle()

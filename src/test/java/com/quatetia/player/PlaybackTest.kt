@@ -7,7 +7,6 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
 import i.o.e_2
@@ -42,9 +41,7 @@ class PlaybackTest {
 
     /** Clicks a song on the songs tab, starts the service it asks for and opens the Player screen. */
     private fun play(position: Int): Pair<ServiceClass, Player> {
-        val activity = launchMain()
-        val list = activity.supportFragmentManager.fragments[0].requireView().findViewById<RecyclerView>(R.id.recyclerViewSongs)
-        list.getChildAt(position).performClick()
+        list(launchMain(), 0).getChildAt(position).performClick()
         val service = startRequestedService()
         val player = openRequestedPlayer()
         later(1)
@@ -54,8 +51,7 @@ class PlaybackTest {
     private fun later(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     /** The playlist index of the track the player holds. */
-    private fun track() = songs.indexOf(
-        songs.first { DataSource.toDataSource(app, it) == shadowOf(ServiceClass.mediaPlayer).dataSource })
+    private fun track() = songs.indexOfFirst { DataSource.toDataSource(app, it) == shadowOf(ServiceClass.mediaPlayer).dataSource }
 
     private fun notification(service: ServiceClass): Notification = shadowOf(service).lastForegroundNotification
 
@@ -80,8 +76,7 @@ class PlaybackTest {
         MainActivity.viewPager!!.currentItem = 1
         activity.supportFragmentManager.fragments[1].let { it as FolderFragment }.openFolder("jazz", "/music/jazz")
         idle()
-        val list = activity.supportFragmentManager.fragments[1].requireView().findViewById<RecyclerView>(R.id.recyclerViewFolder)
-        list.getChildAt(0).performClick()
+        list(activity, 1).getChildAt(0).performClick()
         startRequestedService()
         assertSame(FolderFragment.audioList, ServiceClass.playlist)
         assertEquals(2, track())
