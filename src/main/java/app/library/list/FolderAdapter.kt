@@ -12,11 +12,12 @@ import com.quatetia.player.R
 import java.util.Locale
 
 /**
- * items is cleared and refilled in place on each filter publish, so the caller's list changes too;
+ * items, a copy of the caller's list, is cleared and refilled in place on each filter publish;
  * allFolders holds the unfiltered copy taken at construction.
  */
-class FolderAdapter(val items: ArrayList<Folder>, var listener: FolderClickListener, private val applicationContext: Context) : RecyclerView.Adapter<FolderViewHolder>(),
+class FolderAdapter(folders: ArrayList<Folder>, var listener: FolderClickListener, private val applicationContext: Context) : RecyclerView.Adapter<FolderViewHolder>(),
     Filterable {
+    val items = ArrayList(folders)
     private var allFolders = ArrayList(items)
 
     // A new filter is created on every access

@@ -21,10 +21,8 @@ suspend fun updateProgress(player: Player, audioProgress: TextView) {
 }
 
 /**
- * The coroutine Player launches: repeats the one-tick update until its scope is cancelled.
+ * The coroutine Player launches on each now-playing update: one tick of the update.
  */
 class ProgressUpdater(private val player: Player, private val audioProgress: TextView) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(scope: CoroutineScope) {
-        while (true) updateProgress(player, audioProgress)
-    }
+    override suspend fun invoke(scope: CoroutineScope) = updateProgress(player, audioProgress)
 }

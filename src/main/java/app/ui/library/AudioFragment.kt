@@ -147,8 +147,8 @@ class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
     override fun onAudioClick(audio: Audio, position: Int) {
         val intent = Intent(context, ServiceClass::class.java)
         intent.putExtra("position", position)
-        // The shared audioList becomes the playlist, and position is an index into it.
-        ServiceClass.playlist = audioList
+        // A copy of the shown audioList becomes the playlist, and position is an index into it.
+        ServiceClass.playlist = audioList?.let { ArrayList(it) }
         requireContext().startService(intent)
     }
 

@@ -63,10 +63,10 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
 
     override fun onAudioClick(audio: Audio, position: Int) {
         val intent = Intent(context, ServiceClass::class.java)
-        // The position indexes audioList, which is handed over as the playlist before the service
-        // starts.
+        // The position indexes audioList, a copy of which is handed over as the playlist before
+        // the service starts.
         intent.putExtra("position", position)
-        ServiceClass.playlist = audioList
+        ServiceClass.playlist = audioList?.let { ArrayList(it) }
         requireContext().startService(intent)
     }
 

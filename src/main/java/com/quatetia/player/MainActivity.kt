@@ -261,7 +261,7 @@ class MainActivity : AppCompatActivity() {
           shareIntent.putExtra(Intent.EXTRA_SUBJECT, "Sun Music Player")
           var shareMessage = "\n                        "
           shareMessage += "\nLet me recommend you this application\n\n"
-          shareMessage += "https://play.google.com/store/apps/details?id=com.intuit.sdp                      \n                        \n                        "
+          shareMessage += "https://play.google.com/store/apps/details?id=$packageName                      \n                        \n                        "
           shareIntent.putExtra(Intent.EXTRA_TEXT, shareMessage.trimIndent())
           startActivity(Intent.createChooser(shareIntent, "choose one"))
         } catch (e: Exception) {

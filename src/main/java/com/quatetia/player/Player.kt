@@ -211,6 +211,7 @@ open class Player : AppCompatActivity(),ServiceClass.NowPlayingListener {
 
 
     unbindService(serviceConnection)
+    if (ServiceClass.listener === this) ServiceClass.listener = null
   }
 
   fun onShuffle(view: View) {

@@ -171,7 +171,7 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 			if (sourceUri == null) {
 				val artUri = Uri.parse("content://media/external/audio/albumart")
 				val coverUri = playlist?.get(trackIndex)?.let { ContentUris.withAppendedId(artUri, it.albumId) }
-				albumArt = BitmapFactory.decodeStream(coverUri?.let { resolver.openInputStream(it) })
+				albumArt = coverUri?.let { resolver.openInputStream(it)?.use { s -> BitmapFactory.decodeStream(s) } }
 			} else {
 				// "null" here is the text produced by toString on a missing name, not a real
 				// title.
@@ -199,6 +199,7 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 				LocalBroadcastManager.getInstance(this).sendBroadcast(it)
 			}
 		}
+		mmr.release()
 
 		Intent("com.example.quatetia.apk").apply {
 			putExtra("artist", artistName)
@@ -268,10 +269,10 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 		// Request and hold audio focus for media playback
 		(getSystemService(AUDIO_SERVICE) as AudioManager).requestAudioFocus(
 			AudioManager.OnAudioFocusChangeListener { focusChange ->
-				if (mediaPlayer?.isPlaying == true && !pausedByFocus) {
+				if (focusChange != AudioManager.AUDIOFOCUS_GAIN && mediaPlayer?.isPlaying == true && !pausedByFocus) {
 					togglePlayback()
 					pausedByFocus = true
-				} else if (pausedByFocus) {
+				} else if (focusChange == AudioManager.AUDIOFOCUS_GAIN && pausedByFocus) {
 					pausedByFocus = false
 					togglePlayback()
 				}
@@ -300,6 +301,7 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 		intent.getParcelableExtra<Uri?>("uri")?.let { sourceUri = it }
 		playIconRes = R.drawable.ic_pause
 		// Start updating NowPlaying UI when playback starts
+		handler.removeCallbacks(progressTask)
 		handler.postDelayed(progressTask,0)
 		Player.shuffleOn=false
 		loadAndPlay()

@@ -44,7 +44,7 @@ class MainActivityTest {
     }
 
     private fun pressBack(activity: MainActivity, page: Int) {
-        activity.supportFragmentManager.fragments[page].requireView().dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        (activity.supportFragmentManager.fragments[page] as View.OnKeyListener).onKey(null, KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
     private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog?
@@ -170,6 +170,15 @@ class MainActivityTest {
         activity.onBackPressed()
         assertTrue(search.isIconified)
         assertFalse(activity.isFinishing)
+
+        // a folder opened from a search returns to every folder
+        search.isIconified = false
+        search.setQuery("JA", false)
+        idle()
+        list(activity, 1).getChildAt(0).performClick()
+        pressBack(activity, 1)
+        pressBack(activity, 1)
+        assertEquals(listOf("jazz", "rock"), rows(activity, 1).sorted())
     }
 
     @Test
@@ -205,6 +214,7 @@ class MainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("Let me recommend you this application"))
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.contains("details?id=com.quatetia.player "))
 
         // with no store app the web page opens
         shadowOf(app).checkActivities(true)

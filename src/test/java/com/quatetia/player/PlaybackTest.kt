@@ -7,13 +7,15 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
 import i.o.e_2
+import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertSame
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -63,11 +65,16 @@ class PlaybackTest {
     @Test
     fun clickedSongPlaysThroughTheServiceOnThePlayerScreen() {
         val (_, player) = play(1)
-        assertSame(AudioFragment.audioList, ServiceClass.playlist)
+        assertEquals(AudioFragment.audioList, ServiceClass.playlist)
         assertEquals(1, track())
         assertTrue(ServiceClass.mediaPlayer!!.isPlaying)
         assertEquals("Blast.wav", player.findViewById<TextView>(R.id.name).text)
         assertNotNull(player.artView.drawable)
+
+        // searching the list later leaves the playlist as it was
+        AudioFragment.audioAdapter!!.filter.filter("cool")
+        idle()
+        assertEquals(3, ServiceClass.playlist!!.size)
     }
 
     @Test
@@ -78,7 +85,7 @@ class PlaybackTest {
         idle()
         list(activity, 1).getChildAt(0).performClick()
         startRequestedService()
-        assertSame(FolderFragment.audioList, ServiceClass.playlist)
+        assertEquals(FolderFragment.audioList, ServiceClass.playlist)
         assertEquals(2, track())
     }
 
@@ -106,8 +113,11 @@ class PlaybackTest {
         shadowOf(ServiceClass.mediaPlayer).invokeCompletionListener()
         assertEquals(1, track())
 
-        // losing audio focus pauses, getting it back resumes
+        // losing audio focus pauses, a further loss keeps it paused, getting it back resumes
         val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.listener
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
+        assertTrue(ServiceClass.mediaPlayer!!.isPlaying)
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS)
         assertFalse(ServiceClass.mediaPlayer!!.isPlaying)
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
@@ -129,7 +139,7 @@ class PlaybackTest {
 
     @Test
     fun playerScreenShowsAndControlsPlayback() {
-        val (_, player) = play(0)
+        val (service, player) = play(0)
         assertEquals("Anthem.wav", player.songNameView.text)
         assertEquals("", player.artistNameView.text)
         assertEquals("03:35", player.findViewById<TextView>(R.id.music_end).text)
@@ -150,6 +160,14 @@ class PlaybackTest {
         assertEquals(1, track())
         tap(player, R.id.previous)
         assertEquals(0, track())
+
+        // one update a second however often the service starts, and none to a closed screen
+        service.onStartCommand(Intent(), 0, 2)
+        later(5)
+        assertTrue(player.lifecycleScope.coroutineContext.job.children.count() <= 1)
+        val controller = Robolectric.buildActivity(Player::class.java).setup().also { idle() }
+        controller.destroy()
+        assertNull(ServiceClass.listener)
     }
 
     @Test
