@@ -94,6 +94,7 @@ class PlaybackTest {
         val (service, _) = play(0)
         val actions = notification(service).actions
         assertEquals(listOf("Previous", "Play", "Next"), actions.map { it.title })
+        assertEquals(R.drawable.ic_notification, notification(service).smallIcon.resId)
         actions[2].actionIntent.send()
         idle()
         assertEquals(1, track())
