@@ -30,13 +30,12 @@ import app.library.list.NoThanksListener
 import app.library.list.RateClickListener
 import app.library.list.RaterConfig
 import app.library.list.RemindLaterListener
+import app.library.list.SortDialogListener
 import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
 import app.library.list.pager.TabPagerAdapter
 
 import kotlin.jvm.internal.Ref
-
-import unnamed.SortDialogListener
 
 class MainActivity : AppCompatActivity() {
 

@@ -1,4 +1,4 @@
-package unnamed;
+package app.library.list;
 
 import android.content.DialogInterface;
 
@@ -19,15 +19,15 @@ import java.util.List;
 public final class SortDialogListener implements DialogInterface.OnClickListener {
     // 0 records the chosen option, 1 applies the sort
     public final int mode;
-    public final Object selection;
+    public final IntRef selection;
 
     @Override // android.content.DialogInterface.OnClickListener
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         // Mode 0 instances only store the clicked option index, while mode 1 instances read it
         // back from the same shared holder and sort.
         switch (this.mode) {
             case 0:
-                ((IntRef) this.selection).element = i;
+                this.selection.element = which;
                 return;
             case 1:
                 // The dialog is dismissed before sorting, so it closes even when nothing is sorted
@@ -46,11 +46,11 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
                     // Options 0 to 3 map to comparator keys 4 to 7 here, for example option 2
                     // sorts by year with key 6. An index outside 0 to 3 sorts nothing but still
                     // refreshes.
-                    int i2 = ((IntRef) this.selection).element;
-                    if (i2 != 0) {
-                        if (i2 != 1) {
-                            if (i2 != 2) {
-                                if (i2 == 3) {
+                    int option = this.selection.element;
+                    if (option != 0) {
+                        if (option != 1) {
+                            if (option != 2) {
+                                if (option == 3) {
                                     List<Audio> list = FolderFragment.audioList;
                                     // Lists that are null or hold a single entry are skipped,
                                     // since there is nothing to reorder.
@@ -82,11 +82,11 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
                     }
                 } else {
                     // Options 0 to 3 map directly to comparator keys 0 to 3 for the audio list.
-                    int i3 = ((IntRef) this.selection).element;
-                    if (i3 != 0) {
-                        if (i3 != 1) {
-                            if (i3 != 2) {
-                                if (i3 == 3) {
+                    int option = this.selection.element;
+                    if (option != 0) {
+                        if (option != 1) {
+                            if (option != 2) {
+                                if (option == 3) {
                                     List<Audio> list5 = AudioFragment.audioList;
                                     if (list5 != null && list5.size() > 1) {
                                         CollectionsKt.sortWith(list5, new TrackComparator(3));
@@ -124,8 +124,8 @@ public final class SortDialogListener implements DialogInterface.OnClickListener
         }
     }
 
-    public SortDialogListener(int i, Object obj) {
-        this.mode = i;
-        this.selection = obj;
+    public SortDialogListener(int mode, IntRef selection) {
+        this.mode = mode;
+        this.selection = selection;
     }
 }
