@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import app.ui.library.AudioFragment
 import app.ui.library.FolderFragment
-import i.o.e_2
 import kotlinx.coroutines.job
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -201,6 +200,6 @@ class PlaybackTest {
 
     @Test
     fun rangeMapsToTheTextBetweenItsEnds() {
-        assertEquals("llo", e_2("hello world").invoke(2..4))
+        assertEquals("llo", RangeSubstring("hello world").invoke(2..4))
     }
 }
