@@ -97,10 +97,9 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 	}
 
 	fun showNotification() {
-		val b = NotificationCompat.Builder(this, channelId)
+		val notification = NotificationCompat.Builder(this, channelId)
 			.apply {
-				// notification small icon resource
-				setSmallIcon(2131165312)
+				setSmallIcon(R.drawable.ic_notification)
 				setContentTitle(songTitle)
 				setContentText(artistName)
 				setLargeIcon(albumArt)
@@ -123,7 +122,7 @@ class ServiceClass : Service(), AppController.PlaybackCallback, MediaPlayer.OnCo
 			// startForeground has to be called to post the notification. When nothing is playing
 			// it is detached again right away with false, so the notification stays visible but
 			// the service is no longer in the foreground.
-			startForeground(1, b)
+			startForeground(1, notification)
 			if (mediaPlayer?.isPlaying != true)
 				stopForeground(false)
 
