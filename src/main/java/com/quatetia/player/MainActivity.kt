@@ -74,13 +74,12 @@ class MainActivity : AppCompatActivity() {
       val editor = prefs.edit()
       val launchCount = prefs.getLong("launch_count", 0) + 1
       editor.putLong("launch_count", launchCount)
-      val dateFirstLaunch = prefs.getLong("date_firstlaunch", 0)
-      var dateFirstLaunch1 = dateFirstLaunch
+      var dateFirstLaunch = prefs.getLong("date_firstlaunch", 0)
       // A stored 0 means no first launch has been recorded yet, so the current time becomes the
       // first-launch date and is kept from then on.
-      if (dateFirstLaunch1 == 0L) {
-        dateFirstLaunch1 = System.currentTimeMillis()
-        editor.putLong("date_firstlaunch", dateFirstLaunch1)
+      if (dateFirstLaunch == 0L) {
+        dateFirstLaunch = System.currentTimeMillis()
+        editor.putLong("date_firstlaunch", dateFirstLaunch)
       }
 
 
@@ -90,7 +89,7 @@ class MainActivity : AppCompatActivity() {
         // Prompts only once the app has been launched at least three times and
         // RaterConfig.daysUntilPrompt days have passed since the first launch; with 3 days that is
         // 3 * 86,400,000 = 259,200,000 ms after date_firstlaunch.
-        if (System.currentTimeMillis() >= dateFirstLaunch1 + RaterConfig.daysUntilPrompt * 24 * 60 * 60 * 1000) {
+        if (System.currentTimeMillis() >= dateFirstLaunch + RaterConfig.daysUntilPrompt * 24 * 60 * 60 * 1000) {
           val builder = MaterialAlertDialogBuilder(this)
 
           builder.apply {
@@ -163,12 +162,9 @@ class MainActivity : AppCompatActivity() {
     // The mini player is shown only while the playback service is running.
     if (isServiceRunning(ServiceClass::class.java)) miniPlayer.visibility= View.VISIBLE
     else miniPlayer.visibility=View.GONE
-
-    ServiceClass.playIconRes
   }
 
   override fun onStop() {
-    ServiceClass.playIconRes
     super.onStop()
 
   }

@@ -128,14 +128,13 @@ open class Player : AppCompatActivity(),ServiceClass.NowPlayingListener {
     decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
     super.onCreate(savedInstanceState)
     setContentView(R.layout.activity_player)
-    val intent = intent
 
     // An ACTION_VIEW intent passes its uri on to the service and closes this screen, so playback
     // starts without the player UI.
     if (Intent.ACTION_VIEW == intent.action) {
 
 
-        val uri = getIntent().data
+        val uri = intent.data
         val serviceIntent = Intent(this, ServiceClass::class.java)
         serviceIntent.putExtra("uri", uri)
         startService(serviceIntent)
@@ -194,11 +193,9 @@ open class Player : AppCompatActivity(),ServiceClass.NowPlayingListener {
 
   override fun onResume() {
     super.onResume()
-    ServiceClass.playIconRes
   }
 
   override fun onStop() {
-    ServiceClass.playIconRes
     super.onStop()
 
   }
