@@ -59,8 +59,7 @@ class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
                     Media.getContentUri(MediaStore.VOLUME_EXTERNAL)
                 } else{
                     Media.EXTERNAL_CONTENT_URI }
-                val fileType = Media.IS_MUSIC + " != 0 "
-                val fileSelection: String = fileType
+                val fileSelection = Media.IS_MUSIC + " != 0 "
                 val projection = arrayOf(
                     Media._ID,
                     Media.DISPLAY_NAME,
@@ -81,7 +80,7 @@ class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
                     val titleC = cursor.getColumnIndexOrThrow(Media.DISPLAY_NAME)
                     val albumIdC = cursor.getColumnIndexOrThrow(Media.ALBUM_ID)
                     val sizeC = cursor.getColumnIndexOrThrow(Media.SIZE)
-                    val durationC = cursor.getColumnIndexOrThrow(Media.YEAR)
+                    val yearC = cursor.getColumnIndexOrThrow(Media.YEAR)
                     val dateForSorting = cursor.getColumnIndexOrThrow(Media.DATE_MODIFIED)
                     val file = cursor.getColumnIndexOrThrow(Media.DATA)
                     // moveToNext on a fresh cursor moves to the first row, so no row is skipped.
@@ -90,7 +89,7 @@ class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
                         val title = cursor.getString(titleC)
                         val albumId: Long = cursor.getLong(albumIdC)
                         val size: Long = cursor.getLong(sizeC)
-                        val year = cursor.getString(durationC)
+                        val year = cursor.getString(yearC)
                         val dateMod = cursor.getString(dateForSorting)
                         // DATA holds the file path, from which the parent folder is taken.
                         val filep = cursor.getString(file)
@@ -103,10 +102,10 @@ class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
                         songs.add(Audio(uri1, title, albumId, size, year, dateMod))
                     }
                     // drop duplicate folders
-                    val peopleHashSet = HashSet(folders)
+                    val uniqueFolders = HashSet(folders)
                     folders.clear()
-                    folders.addAll(peopleHashSet)
-                    peopleHashSet.clear()
+                    folders.addAll(uniqueFolders)
+                    uniqueFolders.clear()
                     // The cursor is closed here and closed again by use when the block ends.
                     cursor.close()
                 }

@@ -77,9 +77,8 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
         // only its direct children.
         val fileath = Media.DATA + " LIKE ?"
         val fileSelection: String = "$fileType AND $fileath"
-        val projection = null
         val cursor = requireContext().contentResolver?.query(Media.EXTERNAL_CONTENT_URI,
-            projection,
+            null,
             fileSelection,
             arrayOf("$path/%"),
             "${Media.DISPLAY_NAME} ASC"
@@ -91,14 +90,13 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
                     val titleC = cursor.getColumnIndexOrThrow(Media.DISPLAY_NAME)
                     val albumIdC = cursor.getColumnIndexOrThrow(Media.ALBUM_ID)
                     val sizeC = cursor.getColumnIndexOrThrow(Media.SIZE)
-                    // Despite its name, this index reads the year column.
-                    val durationC = cursor.getColumnIndexOrThrow(Media.YEAR)
+                    val yearC = cursor.getColumnIndexOrThrow(Media.YEAR)
                     val dateForSorting = cursor.getColumnIndexOrThrow(Media.DATE_MODIFIED)
                     val id = cursor.getLong(idC)
                     val title = cursor.getString(titleC)
                     val albumId = cursor.getLong(albumIdC)
                     val size = cursor.getLong(sizeC)
-                    val year = cursor.getString(durationC)
+                    val year = cursor.getString(yearC)
                     val dateMod = cursor.getString(dateForSorting)
                     val uri = ContentUris.withAppendedId(
                         Media.EXTERNAL_CONTENT_URI, id
