@@ -60,7 +60,7 @@ class AudioAdapter(val items: ArrayList<Audio>, var listener: AudioClickListener
         val audio = items[position]
         val albumArtUri = Uri.parse("content://media/external/audio/albumart")
 
-        val uri = ContentUris.withAppendedId(albumArtUri, items[position].albumId!!)
+        val uri = ContentUris.withAppendedId(albumArtUri, audio.albumId)
         // Missing art falls back to R.mipmap.art; the fixed 200x200 size keeps decoded bitmaps
         // small for list rows.
         Glide.with(applicationContext).load(uri).apply(
