@@ -95,11 +95,11 @@ class AudioFragment : Fragment(), View.OnKeyListener, AudioClickListener {
                         val filep = cursor.getString(file)
                         // The item URI always uses EXTERNAL_CONTENT_URI even when the query ran
                         // against the volume URI.
-                        val uri1 = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id)
+                        val itemUri = ContentUris.withAppendedId(Media.EXTERNAL_CONTENT_URI, id)
                         val folderfinder = File(filep).parentFile
                         // Files with no parent directory add no folder.
                         if (folderfinder != null) folders.add(Folder(folderfinder.name, folderfinder.absolutePath))
-                        songs.add(Audio(uri1, title, albumId, size, year, dateMod))
+                        songs.add(Audio(itemUri, title, albumId, size, year, dateMod))
                     }
                     // drop duplicate folders
                     val uniqueFolders = HashSet(folders)

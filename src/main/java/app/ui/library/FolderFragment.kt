@@ -75,8 +75,8 @@ class FolderFragment : Fragment(), View.OnKeyListener, AudioClickListener, Folde
         val fileType = Media.IS_MUSIC + " != 0"
         // With "$path/%" this matches files anywhere under the folder, subfolders included, not
         // only its direct children.
-        val fileath = Media.DATA + " LIKE ?"
-        val fileSelection: String = "$fileType AND $fileath"
+        val pathSelection = Media.DATA + " LIKE ?"
+        val fileSelection: String = "$fileType AND $pathSelection"
         val cursor = requireContext().contentResolver?.query(Media.EXTERNAL_CONTENT_URI,
             null,
             fileSelection,
